@@ -23,7 +23,7 @@ public class ChameleonClassTransformer implements IClassTransformer
     private static final String HIERARCHY_HOOKS = "braridor/chameleon/metamorph/editor/HierarchyHooks";
     private static final String STRING_LIST = "braridor/mclib/client/gui/framework/elements/list/GuiStringListElement";
     private static final String STRING_LIST_INIT_DESC = "(Lnet/minecraft/client/Minecraft;Ljava/util/function/Consumer;)V";
-    private static final String FACTORY_DESC = "(Lnet/minecraft/client/Minecraft;Ljava/util/function/Consumer;Ljava/lang/Object;)Lmchorse/mclib/client/gui/framework/elements/list/GuiStringListElement;";
+    private static final String FACTORY_DESC = "(Lnet/minecraft/client/Minecraft;Ljava/util/function/Consumer;Ljava/lang/Object;)Lbraridor/mclib/client/gui/framework/elements/list/GuiStringListElement;";
     private static final String HOOK_VOID_DESC = "(Ljava/lang/Object;)V";
 
     @Override
@@ -107,11 +107,11 @@ public class ChameleonClassTransformer implements IClassTransformer
 
         for (MethodNode method : clazz.methods)
         {
-            if (method.name.equals("<init>") && method.desc.equals("(Lnet/minecraft/client/Minecraft;Lmchorse/metamorph/client/gui/editor/GuiAbstractMorph;)V"))
+            if (method.name.equals("<init>") && method.desc.equals("(Lnet/minecraft/client/Minecraft;Lbraridor/metamorph/client/gui/editor/GuiAbstractMorph;)V"))
             {
                 patched |= replaceStringListConstructor(method, "braridor/metamorph/bodypart/GuiBodyPartEditor", "limbs", "createBodyPartList");
             }
-            else if (method.name.equals("fillData") && method.desc.equals("(Lmchorse/metamorph/api/morphs/AbstractMorph;)V"))
+            else if (method.name.equals("fillData") && method.desc.equals("(Lbraridor/metamorph/api/morphs/AbstractMorph;)V"))
             {
                 patched |= injectReturnHook(method, "onBodyPartRefresh");
             }
@@ -132,7 +132,7 @@ public class ChameleonClassTransformer implements IClassTransformer
 
         for (MethodNode method : clazz.methods)
         {
-            if (method.name.equals("<init>") && method.desc.equals("(Lnet/minecraft/client/Minecraft;Lmchorse/blockbuster_pack/client/gui/GuiCustomMorph;)V"))
+            if (method.name.equals("<init>") && method.desc.equals("(Lnet/minecraft/client/Minecraft;Lbraridor/blockbuster_pack/client/gui/GuiCustomMorph;)V"))
             {
                 patched |= replaceStringListConstructor(method, "braridor/blockbuster_pack/client/gui/GuiPosePanel", "list", "createPosePanelList");
             }
@@ -153,7 +153,7 @@ public class ChameleonClassTransformer implements IClassTransformer
 
         for (MethodNode method : clazz.methods)
         {
-            if (method.name.equals("<init>") && method.desc.equals("(Lnet/minecraft/client/Minecraft;Lmchorse/blockbuster/client/gui/dashboard/panels/model_editor/GuiModelEditorPanel;)V"))
+            if (method.name.equals("<init>") && method.desc.equals("(Lnet/minecraft/client/Minecraft;Lbraridor/blockbuster/client/gui/dashboard/panels/model_editor/GuiModelEditorPanel;)V"))
             {
                 patched |= replaceStringListConstructor(method, "braridor/blockbuster/client/gui/dashboard/panels/model_editor/tabs/GuiModelLimbs", "limbs", "createModelLimbsList");
                 // Both patches run on the same constructor; `|=` does not short-circuit, so the
@@ -161,7 +161,7 @@ public class ChameleonClassTransformer implements IClassTransformer
                 // the constructor's RETURN, after field initialisers.
                 patched |= injectReturnHook(method, "onModelLimbsInit");
             }
-            else if (method.name.equals("fillData") && method.desc.equals("(Lmchorse/blockbuster/api/Model;)V"))
+            else if (method.name.equals("fillData") && method.desc.equals("(Lbraridor/blockbuster/api/Model;)V"))
             {
                 patched |= injectReturnHook(method, "onModelLimbsRefresh");
             }

@@ -1,0 +1,14 @@
+/* Working replacement for blockbuster's custom morph editor. */
+package braridor.blockbuster_pack.client.gui;
+
+import braridor.metamorph.client.gui.editor.GuiAbstractMorph;
+
+import net.minecraft.client.Minecraft;
+
+public class GuiCustomMorph extends GuiAbstractMorph
+{
+    public GuiCustomMorph(Minecraft mc)
+    {
+        super(mc);
+    }
+}

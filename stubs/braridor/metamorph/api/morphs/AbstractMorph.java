@@ -1,0 +1,5 @@
+/* Working replacement for metamorph's morph base class. */
+package braridor.metamorph.api.morphs;
+
+public abstract class AbstractMorph
+{}
