@@ -21,7 +21,7 @@ public class GuiBodyPartEditor extends GuiMorphPanel<AbstractMorph, GuiAbstractM
         super(mc, editor);
 
         this.limbs = new GuiStringListElement(mc, (list) -> this.limb = list.get(0));
-        this.limbs.flex().relative(this).x(10).y(10).w(0F, 120).h(180);
+        this.limbs.flex().relative(this).x(180).y(10).w(0F, 120).h(180);
         this.add(this.limbs);
     }
 
