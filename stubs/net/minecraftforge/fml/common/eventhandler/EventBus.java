@@ -1,5 +1,5 @@
 /* Stand-in for Forge's event bus: registers the @SubscribeEvent methods of a handler (the static
- * ones of a class, or the instance ones of an object) and posts an event to those whose parameter
+ * ones of a class, or the instance ones of an object; once) and posts an event to those whose parameter
  * takes it, by priority; a canceled event reaches no later handler. */
 package net.minecraftforge.fml.common.eventhandler;
 
@@ -7,14 +7,22 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class EventBus
 {
     private final List<Object[]> handlers = new ArrayList<Object[]>();
+    private final Set<Object> targets = new HashSet<Object>();
 
     public void register(Object target)
     {
+        if (!this.targets.add(target))
+        {
+            return;
+        }
+
         boolean statics = target instanceof Class;
         Class<?> type = statics ? (Class<?>) target : target.getClass();
 
