@@ -5,6 +5,7 @@ package braridor.mclib.client.gui.framework.elements;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import braridor.mclib.client.gui.framework.elements.context.GuiContextMenu;
 import braridor.mclib.client.gui.framework.elements.input.GuiKeybinds;
@@ -149,33 +150,13 @@ public class GuiElement implements IGuiElement
     @Override
     public boolean mouseClicked(GuiContext context)
     {
-        for (int i = this.children.size() - 1; i >= 0; i--)
-        {
-            IGuiElement child = this.children.get(i);
-
-            if (child.isEnabled() && child.mouseClicked(context))
-            {
-                return true;
-            }
-        }
-
-        return false;
+        return this.dispatch((child) -> child.mouseClicked(context));
     }
 
     @Override
     public boolean mouseScrolled(GuiContext context)
     {
-        for (int i = this.children.size() - 1; i >= 0; i--)
-        {
-            IGuiElement child = this.children.get(i);
-
-            if (child.isEnabled() && child.mouseScrolled(context))
-            {
-                return true;
-            }
-        }
-
-        return false;
+        return this.dispatch((child) -> child.mouseScrolled(context));
     }
 
     @Override
@@ -190,11 +171,17 @@ public class GuiElement implements IGuiElement
     @Override
     public boolean keyTyped(GuiContext context)
     {
+        return this.dispatch((child) -> child.keyTyped(context));
+    }
+
+    /** Offers the input to the enabled children, the last added first, until one takes it */
+    private boolean dispatch(Predicate<IGuiElement> action)
+    {
         for (int i = this.children.size() - 1; i >= 0; i--)
         {
             IGuiElement child = this.children.get(i);
 
-            if (child.isEnabled() && child.keyTyped(context))
+            if (child.isEnabled() && action.test(child))
             {
                 return true;
             }
