@@ -433,7 +433,7 @@ public class BBSConverter
                 polys.add(poly);
             }
 
-            vertexOffset += numTriangles * 3;
+            vertexOffset += numVerts;
         }
 
         // Returns null when no mesh produced a position, so the caller adds no poly_mesh.
