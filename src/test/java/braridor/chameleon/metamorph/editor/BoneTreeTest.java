@@ -6,10 +6,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import braridor.chameleon.lib.data.model.Model;
 import org.junit.Test;
 
 public class BoneTreeTest
 {
+    private final BoneTree tree = new BoneTree();
+
     private static Map<String, String> parents(String... pairs)
     {
         Map<String, String> parents = new HashMap<String, String>();
@@ -73,5 +76,44 @@ public class BoneTreeTest
         assertEquals("body", tree.selected().id);
         assertFalse(tree.expandAll(true));
         assertFalse(tree.expandAll(false));
+    }
+
+    @Test
+    public void setBonesKeepsExpansionAndSelectionById()
+    {
+        this.tree.setBones(GuiBoneTreeElementTest.model().bones);
+        this.tree.select("hand", true);
+        this.tree.setBones(GuiBoneTreeElementTest.model().bones);
+
+        assertTrue(this.tree.get("arm").expanded);
+        assertFalse(this.tree.get("hand").expanded);
+        assertEquals("hand", this.tree.selected().id);
+
+        Model other = GuiBoneTreeElementTest.model();
+
+        other.bones.get(0).children.remove(0);
+        this.tree.setBones(other.bones);
+        assertNull(this.tree.selected());
+    }
+
+    @Test
+    public void cubeRowsAndRepeatedIds()
+    {
+        Model model = GuiBoneTreeElementTest.model();
+
+        model.bones.add(GuiBoneTreeElementTest.bone("arm", 3));
+        this.tree.showCubes(true);
+        this.tree.setBones(model.bones);
+
+        /* body, arm, hand, leg and 4 cubes; the second arm is left out */
+        assertEquals(8, this.tree.size());
+        assertEquals(1, this.tree.roots().size());
+
+        BoneTree.Node cube = this.tree.get("\u0000cube:" + BoneTree.cubeId("hand", 1));
+
+        assertTrue(cube.cube);
+        assertEquals("Cube 2", cube.label);
+        assertSame(this.tree.get("hand"), cube.parent);
+        assertFalse(this.tree.get("leg").cube);
     }
 }
