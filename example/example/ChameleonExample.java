@@ -104,7 +104,7 @@ public class ChameleonExample
 
         for (BoneTree.Row row : ((GuiHierarchyLimbListElement) bodyPart.limbs).tree.rows())
         {
-            System.out.println(new String(new char[row.node.depth * 2]).replace('\0', ' ') + row.node.label);
+            System.out.println("  depth " + row.node.depth + ": " + row.node.label);
         }
 
         for (String file : args)

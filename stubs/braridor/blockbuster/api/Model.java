@@ -1,4 +1,4 @@
-/* Working replacement for blockbuster's model: its limbs by name. */
+/* Stand-in (a working replacement) for blockbuster's model: its limbs by name. */
 package braridor.blockbuster.api;
 
 import java.util.LinkedHashMap;

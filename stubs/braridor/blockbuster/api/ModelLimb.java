@@ -1,4 +1,4 @@
-/* Working replacement for blockbuster's model limb: the name of its parent limb, empty for a
+/* Stand-in (a working replacement) for blockbuster's model limb: the name of its parent limb, empty for a
  * root limb. */
 package braridor.blockbuster.api;
 

@@ -1,4 +1,4 @@
-/* Working replacement for blockbuster's custom model morph: its model and its own pose, if set. */
+/* Stand-in (a working replacement) for blockbuster's custom model morph: its model and its own pose, if set. */
 package braridor.blockbuster_pack.morphs;
 
 import braridor.blockbuster.api.Model;

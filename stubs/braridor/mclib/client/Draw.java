@@ -1,4 +1,4 @@
-/* Working replacement for mclib's drawing helpers: the axis preview, three colored lines from the
+/* Stand-in (a working replacement) for mclib's drawing helpers: the axis preview, three colored lines from the
  * origin through the game's buffer (the coremod replaces this body). */
 package braridor.mclib.client;
 

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's color: four float channels. */
+/* Stand-in (a working replacement) for mclib's color: four float channels. */
 package braridor.mclib.utils;
 
 public class Color

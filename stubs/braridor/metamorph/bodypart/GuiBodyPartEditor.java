@@ -1,4 +1,4 @@
-/* Working replacement for metamorph's body part editor: its list of the morph's limbs, from which
+/* Stand-in (a working replacement) for metamorph's body part editor: its list of the morph's limbs, from which
  * a body part picks the limb it is attached to. */
 package braridor.metamorph.bodypart;
 

@@ -1,4 +1,4 @@
-/* Working replacement for blockbuster's custom morph editor. */
+/* Stand-in (a working replacement) for blockbuster's custom morph editor. */
 package braridor.blockbuster_pack.client.gui;
 
 import braridor.metamorph.client.gui.editor.GuiAbstractMorph;

@@ -1,4 +1,4 @@
-/* Working replacement for blockbuster's pose panel: the list of the morph's model limbs, where a
+/* Stand-in (a working replacement) for blockbuster's pose panel: the list of the morph's model limbs, where a
  * click picks the limb to pose. */
 package braridor.blockbuster_pack.client.gui;
 

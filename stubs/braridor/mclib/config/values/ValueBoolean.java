@@ -1,4 +1,4 @@
-/* Working replacement for mclib's boolean config value. */
+/* Stand-in (a working replacement) for mclib's boolean config value. */
 package braridor.mclib.config.values;
 
 public class ValueBoolean

@@ -1,4 +1,4 @@
-/* Working replacement for metamorph's morph base class. */
+/* Stand-in (a working replacement) for metamorph's morph base class. */
 package braridor.metamorph.api.morphs;
 
 public abstract class AbstractMorph

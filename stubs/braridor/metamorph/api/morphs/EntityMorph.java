@@ -1,4 +1,4 @@
-/* Working replacement for metamorph's entity morph: its model's parts by limb name. */
+/* Stand-in (a working replacement) for metamorph's entity morph: its model's parts by limb name. */
 package braridor.metamorph.api.morphs;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's screen: a root element over the whole screen and a context that
+/* Stand-in (a working replacement) for mclib's screen: a root element over the whole screen and a context that
  * carries the game's mouse and key input to it; an open context menu gets the next click. */
 package braridor.mclib.client.gui.framework;
 

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's screen rectangle. */
+/* Stand-in (a working replacement) for mclib's screen rectangle. */
 package braridor.mclib.client.gui.utils;
 
 import braridor.mclib.client.gui.framework.elements.utils.GuiContext;

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's scrollable area: a scroll offset over content of scrollSize
+/* Stand-in (a working replacement) for mclib's scrollable area: a scroll offset over content of scrollSize
  * pixels, moved by the wheel or by dragging the scrollbar on the right edge. */
 package braridor.mclib.client.gui.utils;
 

@@ -1,4 +1,4 @@
-/* Working replacement for metamorph's morph editor: the edited morph and the list behind it. */
+/* Stand-in (a working replacement) for metamorph's morph editor: the edited morph and the list behind it. */
 package braridor.metamorph.client.gui.editor;
 
 import braridor.mclib.client.gui.framework.elements.GuiElement;

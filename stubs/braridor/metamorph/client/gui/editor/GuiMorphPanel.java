@@ -1,4 +1,4 @@
-/* Working replacement for metamorph's editor panel: the editor it belongs to and the morph that
+/* Stand-in (a working replacement) for metamorph's editor panel: the editor it belongs to and the morph that
  * it shows. */
 package braridor.metamorph.client.gui.editor;
 

@@ -1,4 +1,4 @@
-/* Working replacement for metamorph's morph list behind an editor: marked dirty when an edited
+/* Stand-in (a working replacement) for metamorph's morph list behind an editor: marked dirty when an edited
  * morph changes. */
 package braridor.metamorph.client.gui.editor;
 

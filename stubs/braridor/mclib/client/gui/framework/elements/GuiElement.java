@@ -1,4 +1,4 @@
-/* Working replacement for mclib's GUI element: an area laid out through its flex on resize, and
+/* Stand-in (a working replacement) for mclib's GUI element: an area laid out through its flex on resize, and
  * children that get the draw, mouse and key calls (the last added first). An invisible element
  * counts as disabled. */
 package braridor.mclib.client.gui.framework.elements;

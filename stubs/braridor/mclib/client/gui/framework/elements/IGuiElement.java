@@ -1,4 +1,4 @@
-/* Working replacement for mclib's GUI element interface. */
+/* Stand-in (a working replacement) for mclib's GUI element interface. */
 package braridor.mclib.client.gui.framework.elements;
 
 import braridor.mclib.client.gui.framework.elements.utils.GuiContext;

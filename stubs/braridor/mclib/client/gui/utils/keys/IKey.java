@@ -1,4 +1,4 @@
-/* Working replacement for mclib's text keys: a plain string, or a language key translated through
+/* Stand-in (a working replacement) for mclib's text keys: a plain string, or a language key translated through
  * assets/<domain>/lang/en_us.lang, the domain being the key's first segment. An untranslated key
  * reads as itself. */
 package braridor.mclib.client.gui.utils.keys;

@@ -1,4 +1,4 @@
-/* Working replacement for blockbuster's model editor panel: the edited model. */
+/* Stand-in (a working replacement) for blockbuster's model editor panel: the edited model. */
 package braridor.blockbuster.client.gui.dashboard.panels.model_editor;
 
 import braridor.blockbuster.api.Model;

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's toggle: a click toggles it and calls back. */
+/* Stand-in (a working replacement) for mclib's toggle: a click toggles it and calls back. */
 package braridor.mclib.client.gui.framework.elements.buttons;
 
 import java.util.function.Consumer;

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's context menu base: an element that the context opens at the
+/* Stand-in (a working replacement) for mclib's context menu base: an element that the context opens at the
  * mouse. */
 package braridor.mclib.client.gui.framework.elements.context;
 

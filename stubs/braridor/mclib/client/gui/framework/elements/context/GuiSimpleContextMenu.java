@@ -1,4 +1,4 @@
-/* Working replacement for mclib's simple context menu: a column of actions, 20 px a row; a
+/* Stand-in (a working replacement) for mclib's simple context menu: a column of actions, 20 px a row; a
  * click on a row runs its action. */
 package braridor.mclib.client.gui.framework.elements.context;
 

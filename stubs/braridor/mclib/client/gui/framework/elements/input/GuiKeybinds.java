@@ -1,4 +1,4 @@
-/* Working replacement for mclib's keybinds: keys bound to actions, run when their key is
+/* Stand-in (a working replacement) for mclib's keybinds: keys bound to actions, run when their key is
  * pressed over the element that holds them. The on-screen list of keybinds is not drawn here. */
 package braridor.mclib.client.gui.framework.elements.input;
 

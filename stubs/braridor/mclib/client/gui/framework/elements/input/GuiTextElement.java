@@ -1,4 +1,4 @@
-/* Working replacement for mclib's text field: when focused it takes typed characters (Backspace
+/* Stand-in (a working replacement) for mclib's text field: when focused it takes typed characters (Backspace
  * erases, Escape unfocuses, typing over a select-all replaces the text) and calls back with the
  * new text; setText does not call back. */
 package braridor.mclib.client.gui.framework.elements.input;

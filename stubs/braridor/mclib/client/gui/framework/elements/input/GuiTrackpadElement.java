@@ -1,4 +1,4 @@
-/* Working replacement for mclib's number field: its value. */
+/* Stand-in (a working replacement) for mclib's number field: its value. */
 package braridor.mclib.client.gui.framework.elements.input;
 
 import braridor.mclib.client.gui.framework.elements.GuiElement;

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's transformation editor: translate, rotate (degrees) and scale
+/* Stand-in (a working replacement) for mclib's transformation editor: translate, rotate (degrees) and scale
  * fields, filled by fillSetT/R/S, and the orientation that the editor rotates in. */
 package braridor.mclib.client.gui.framework.elements.input;
 

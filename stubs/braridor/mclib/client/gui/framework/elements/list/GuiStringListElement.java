@@ -1,4 +1,4 @@
-/* Working replacement for mclib's string list: holds, selects, scrolls and draws its strings as a
+/* Stand-in (a working replacement) for mclib's string list: holds, selects, scrolls and draws its strings as a
  * flat list, one row each, and calls back with the selection when a row is clicked. */
 package braridor.mclib.client.gui.framework.elements.list;
 

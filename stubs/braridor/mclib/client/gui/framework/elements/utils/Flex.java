@@ -1,4 +1,4 @@
-/* Working replacement for mclib's layout rules: x and y offsets from the relative element (the
+/* Stand-in (a working replacement) for mclib's layout rules: x and y offsets from the relative element (the
  * parent when none is set), a width as a fraction of its width plus pixels, and a height. */
 package braridor.mclib.client.gui.framework.elements.utils;
 

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's GUI context: the input of the current event, the focused
+/* Stand-in (a working replacement) for mclib's GUI context: the input of the current event, the focused
  * element, the open context menu and the tooltip of a screen. */
 package braridor.mclib.client.gui.framework.elements.utils;
 

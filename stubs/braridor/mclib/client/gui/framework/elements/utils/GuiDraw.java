@@ -1,4 +1,4 @@
-/* Working replacement for mclib's drawing helpers: gradients go through the game's buffer
+/* Stand-in (a working replacement) for mclib's drawing helpers: gradients go through the game's buffer
  * (renderer stand-in), and scissors keep a stack of clip rectangles, each inside the one before,
  * as GL scissor state would. */
 package braridor.mclib.client.gui.framework.elements.utils;

@@ -1,4 +1,4 @@
-/* Working replacement for mclib's tooltip: the element whose tooltip shows this frame. */
+/* Stand-in (a working replacement) for mclib's tooltip: the element whose tooltip shows this frame. */
 package braridor.mclib.client.gui.framework.elements.utils;
 
 import braridor.mclib.client.gui.framework.elements.GuiElement;

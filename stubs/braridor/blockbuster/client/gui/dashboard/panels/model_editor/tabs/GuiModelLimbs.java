@@ -1,4 +1,4 @@
-/* Working replacement for blockbuster's model limbs tab: the list of the model's limbs, where a
+/* Stand-in (a working replacement) for blockbuster's model limbs tab: the list of the model's limbs, where a
  * click picks the limb to edit and parentLimb re-parents it. */
 package braridor.blockbuster.client.gui.dashboard.panels.model_editor.tabs;
 
