@@ -57,12 +57,10 @@ public class GuiDraw
 
         if (outer != null)
         {
-            int ex = Math.min(area.ex(), outer.ex());
-            int ey = Math.min(area.ey(), outer.ey());
+            int left = Math.max(x, outer.x);
+            int top = Math.max(y, outer.y);
 
-            area.set(Math.max(x, outer.x), Math.max(y, outer.y), 0, 0);
-            area.w = Math.max(0, ex - area.x);
-            area.h = Math.max(0, ey - area.y);
+            area.set(left, top, Math.max(0, Math.min(area.ex(), outer.ex()) - left), Math.max(0, Math.min(area.ey(), outer.ey()) - top));
         }
 
         SCISSORS.push(area);
