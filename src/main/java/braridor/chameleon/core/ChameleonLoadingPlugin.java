@@ -1,5 +1,7 @@
 package braridor.chameleon.core;
 
+import java.util.Map;
+
 import net.minecraftforge.fml.relauncher.IFMLLoadingPlugin;
 
 /**
@@ -12,5 +14,29 @@ public class ChameleonLoadingPlugin implements IFMLLoadingPlugin
     public String[] getASMTransformerClass()
     {
         return new String[] {ChameleonClassTransformer.class.getName()};
+    }
+
+    /* The @Mod class in the same jar is the mod; there is no setup hook, no launch data to keep
+     * and no access transformer. */
+    @Override
+    public String getModContainerClass()
+    {
+        return null;
+    }
+
+    @Override
+    public String getSetupClass()
+    {
+        return null;
+    }
+
+    @Override
+    public void injectData(Map<String, Object> data)
+    {}
+
+    @Override
+    public String getAccessTransformerClass()
+    {
+        return null;
     }
 }
