@@ -158,6 +158,11 @@ public class GuiBoneTreeElementTest
         assertTrue(this.texts.containsAll(Arrays.asList("body", "arm", "leg")));
         assertFalse(this.texts.contains("hand") || this.texts.contains("Cube 1"));
 
+        /* The hovered row's path is the tree's tooltip, handed to the screen's context */
+        this.screen.func_73863_a(150, 102, 0);
+        assertEquals("body / arm", this.tree.tooltip.get());
+        assertSame(this.tree, this.screen.context.tooltip.element);
+
         this.screen.func_73864_a(20, 30, 0);
         this.draw();
         /* body: arm, leg, then its cube */

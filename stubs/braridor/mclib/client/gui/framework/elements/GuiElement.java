@@ -1,6 +1,6 @@
 /* Stand-in (a working replacement) for mclib's GUI element: an area laid out through its flex on resize, and
- * children that get the draw, mouse and key calls (the last added first). An invisible element
- * counts as disabled. */
+ * children that get the draw, mouse and key calls (the last added first). Drawn under the mouse,
+ * it hands its tooltip to the context. An invisible element counts as disabled. */
 package braridor.mclib.client.gui.framework.elements;
 
 import java.util.ArrayList;
@@ -138,6 +138,11 @@ public class GuiElement implements IGuiElement
     @Override
     public void draw(GuiContext context)
     {
+        if (this.tooltip != null && this.area.isInside(context))
+        {
+            context.tooltip.set(context, this);
+        }
+
         for (IGuiElement child : this.children)
         {
             if (child.isVisible() && child.canBeDrawn(context.getViewport()))
