@@ -326,9 +326,10 @@ public class BBSConverter
         JsonArray uvs = new JsonArray();
         JsonArray polys = new JsonArray();
 
-        // All meshes are merged into one positions list and one uvs list. vertexOffset is where
-        // the current mesh's triangle indices start in those lists.
+        // All meshes are merged into one positions list and one uvs list. vertexOffset and
+        // uvOffset are where the current mesh's triangle indices start in those lists.
         int vertexOffset = 0;
+        int uvOffset = 0;
 
         for (JsonElement meshElem : meshes)
         {
@@ -421,19 +422,20 @@ public class BBSConverter
 
                 for (int v : indices)
                 {
-                    // Each corner uses the same index for its position and its uv, and normal
-                    // index 0.
+                    // Each corner uses the same index within its mesh for its position and its
+                    // uv, and normal index 0.
                     int idx = vertexOffset + t * 3 + v;
                     JsonArray vertInfo = new JsonArray();
                     vertInfo.add(idx); // vertex index
                     vertInfo.add(0);   // normal index
-                    vertInfo.add(idx); // uv index
+                    vertInfo.add(uvOffset + t * 3 + v); // uv index
                     poly.add(vertInfo);
                 }
                 polys.add(poly);
             }
 
             vertexOffset += numVerts;
+            uvOffset += numUVs;
         }
 
         // Returns null when no mesh produced a position, so the caller adds no poly_mesh.
@@ -503,14 +505,14 @@ public class BBSConverter
                         // Convert translate -> position
                         if (groupObj.has("translate"))
                         {
-                            // Only translation has its X negated. Rotation and scale keyframes are
-                            // copied as they are.
+                            // Translation has its X negated and rotation its X and Y, as in
+                            // convertModel. Scale keyframes are copied as they are.
                             bedrockBone.add("position", convertChannel(groupObj.getAsJsonArray("translate"), true, false, false));
                         }
                         // Convert rotate -> rotation
                         if (groupObj.has("rotate"))
                         {
-                            bedrockBone.add("rotation", convertChannel(groupObj.getAsJsonArray("rotate"), false, false, false));
+                            bedrockBone.add("rotation", convertChannel(groupObj.getAsJsonArray("rotate"), true, true, false));
                         }
                         // Convert scale
                         if (groupObj.has("scale"))

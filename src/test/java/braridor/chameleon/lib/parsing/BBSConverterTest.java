@@ -57,7 +57,7 @@ public class BBSConverterTest
         assertEquals("1.8.0", out.get("format_version").getAsString());
         assertEquals(json("{'wave':{'animation_length':1.5,'bones':{'head':{"
             + "'position':{'0.0':{'post':[-1,0,0]},'1.5':{'post':['-(2 + 1)',0,0]}},"
-            + "'rotation':{'0.0':{'post':[0,0,0]},'0.75':{'post':[0,'math.sin(query.anim_time * 90) * 20',0],'lerp_mode':'catmullrom'}}}}}}"),
+            + "'rotation':{'0.0':{'post':[0,0,0]},'0.75':{'post':[0,'-(math.sin(query.anim_time * 90) * 20)',0],'lerp_mode':'catmullrom'}}}}}}"),
             out.get("animations"));
     }
 
@@ -105,7 +105,7 @@ public class BBSConverterTest
             + "'translate':[[0,'linear',2,3,4],[0.5,'catmullrom','q.x + 1',3,4],[1,'linear',5,6,7],[1,'step','0','a','b'],[2,'linear',1,1],'x'],"
             + "'rotate':[[0,'catmullrom',5,-6,'e']],'scale':[[0,'bezier',-1,2,3]]}}}}}").getAsJsonObject());
         assertEquals(json("{'position':{'0.0':{'post':[-2,3,4]},'0.5':{'post':['-(q.x + 1)',3,4],'lerp_mode':'catmullrom'},"
-            + "'1.0':{'post':['0','a','b']}},'rotation':{'0.0':{'post':[5,-6,'e'],'lerp_mode':'catmullrom'}},"
+            + "'1.0':{'post':['0','a','b']}},'rotation':{'0.0':{'post':[-5,6,'e'],'lerp_mode':'catmullrom'}},"
             + "'scale':{'0.0':{'post':[-1,2,3]}}}"), out.getAsJsonObject("animations").getAsJsonObject("a").getAsJsonObject("bones").get("g"));
     }
 
