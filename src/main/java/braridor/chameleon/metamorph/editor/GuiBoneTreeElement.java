@@ -372,7 +372,7 @@ public class GuiBoneTreeElement extends GuiElement implements IFocusedGuiElement
                 boolean next = false;
                 for (BoneTree.Row row : this.rows)
                 {
-                    if (row.opacity < 0.6 || this.hiddenByCollapsedParent(row.node))
+                    if (row.opacity <= 0.6 || this.hiddenByCollapsedParent(row.node))
                     {
                         continue;
                     }

@@ -882,7 +882,7 @@ public class GuiHierarchyLimbListElement extends GuiStringListElement implements
                     // Up and Down skip the same rows that rowAt ignores. At the first row,
                     // previous is null and selectNode does nothing; at the last row, Down does
                     // nothing. Both keys are always consumed.
-                    if (row.opacity < 0.6 || this.hiddenByCollapsedParent(row.node))
+                    if (row.opacity <= 0.6 || this.hiddenByCollapsedParent(row.node))
                     {
                         continue;
                     }

@@ -282,12 +282,13 @@ public class ModelGizmo {
     }
 
     public void setTransform(AnimatedPoseTransform transform) {
-        // Switching targets mid-drag drops the active handle, so the drag does not write into the
-        // new target.
+        // Switching targets mid-drag drops the active handle and the gesture's start snapshot, so
+        // the drag does not write into the new target and the next gesture's history starts fresh.
         if (this.transform != transform) {
             this.transform = transform;
             if (activeHandle != GizmoMode.Handle.NONE) {
                 activeHandle = GizmoMode.Handle.NONE;
+                dragStartSnapshot = null;
             }
         }
     }
@@ -1680,7 +1681,8 @@ public class ModelGizmo {
 
             final int textX = boxX + (boxW - textW) / 2;
             final int textY = boxY + (isCustom ? 9 : 5);
-            final int textColor = ((int) (alpha * 255) << 24) | 0xF1F5F9;
+            // The font renderer draws an alpha below 4 as opaque, so the text stays at 4 or above.
+            final int textColor = (Math.max(4, (int) (alpha * 255)) << 24) | 0xF1F5F9;
             font.func_175063_a(text, textX, textY, textColor);
         }
 
