@@ -41,7 +41,7 @@ public class GuiBoneTreeElement extends GuiElement implements IFocusedGuiElement
     public final GuiTextElement search;
     public final GuiToggleElement cubes;
 
-    private final ScrollArea scroll = new ScrollArea(20);
+    private final ScrollArea scroll = new ScrollArea(BoneTree.ROW_HEIGHT);
     private final Consumer<String> callback;
     private List<BoneTree.Row> rows = Collections.emptyList();
     private Model model;
@@ -348,7 +348,7 @@ public class GuiBoneTreeElement extends GuiElement implements IFocusedGuiElement
     {
         if (super.keyTyped(context)) return true;
 
-        if (this.focused && this.search.isVisible() && context.keyCode == 33 && GuiScreen.func_146271_m())
+        if (this.focused && this.search.isVisible() && context.keyCode == Keyboard.KEY_F && GuiScreen.func_146271_m())
         {
             context.focus(this.search);
             this.search.selectAll(context);

@@ -38,7 +38,7 @@ public class GuiHierarchyLimbListElement extends GuiStringListElement implements
     public final BoneTree tree = new BoneTree();
     public final GuiTextElement search;
 
-    private final ScrollArea treeScroll = new ScrollArea(20);
+    private final ScrollArea treeScroll = new ScrollArea(BoneTree.ROW_HEIGHT);
     private final Map<BoneTree.Node, double[]> highlights = new HashMap<>();
 
     private List<BoneTree.Row> rows = Collections.emptyList();

@@ -270,7 +270,7 @@ public class GizmoRenderer
         Tessellator t = Tessellator.func_178181_a();
         BufferBuilder b = t.func_178180_c();
 
-        b.func_181668_a(1, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
         b.func_181662_b(x1, y1, z1).func_181666_a(col[0], col[1], col[2], col[3]).func_181675_d();
         b.func_181662_b(x2, y2, z2).func_181666_a(col[0], col[1], col[2], col[3]).func_181675_d();
         t.func_78381_a();
@@ -282,7 +282,7 @@ public class GizmoRenderer
         Tessellator t = Tessellator.func_178181_a();
         BufferBuilder b = t.func_178180_c();
 
-        b.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
 
         // The zero extent picks the plane. sz == 0 gives XY, sy == 0 gives XZ, and anything else
         // gives YZ, which ignores sx. Callers must pass exactly one zero extent. If both sy and sz
@@ -313,7 +313,7 @@ public class GizmoRenderer
         // This width is left in force after the call. That is why renderTranslateGizmo draws the
         // planes first and then sets its own width before each axis line.
         GL11.glLineWidth(2.2f);
-        b.func_181668_a(2, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_LINE_LOOP, DefaultVertexFormats.field_181706_f);
         // The border is always more opaque than the fill. For example, a fill alpha of 0.28 gives
         // a border of 0.76, while 0.6 gives 1.4, which is clamped to 1.0.
         float borderAlpha = Math.min(1.0f, alpha * 2.0f + 0.2f);
@@ -348,7 +348,7 @@ public class GizmoRenderer
         BufferBuilder b = t.func_178180_c();
         int segs = 20;
 
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         // The tip sits at baseX + height. The rim is shaded at 0.85, so the tip stays brightest.
         b.func_181662_b(baseX + height, 0, 0).func_181666_a(col[0], col[1], col[2], col[3]).func_181675_d();
 
@@ -364,7 +364,7 @@ public class GizmoRenderer
         t.func_78381_a();
 
         // The cap is a second fan around the base centre, shaded darker at 0.7.
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         b.func_181662_b(baseX, 0, 0).func_181666_a(col[0] * 0.7f, col[1] * 0.7f, col[2] * 0.7f, col[3]).func_181675_d();
         // The cap walks the rim in reverse, giving it the opposite winding to the side fan.
         for (int i = segs; i >= 0; i--)
@@ -383,7 +383,7 @@ public class GizmoRenderer
         BufferBuilder b = t.func_178180_c();
         int segs = 20;
 
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         // Same layout as drawConeX, with the cone pointing along +Y.
         b.func_181662_b(0, baseY + height, 0).func_181666_a(col[0], col[1], col[2], col[3]).func_181675_d();
 
@@ -396,7 +396,7 @@ public class GizmoRenderer
         }
         t.func_78381_a();
 
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         b.func_181662_b(0, baseY, 0).func_181666_a(col[0] * 0.7f, col[1] * 0.7f, col[2] * 0.7f, col[3]).func_181675_d();
         for (int i = segs; i >= 0; i--)
         {
@@ -414,7 +414,7 @@ public class GizmoRenderer
         BufferBuilder b = t.func_178180_c();
         int segs = 20;
 
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         // Same layout as drawConeX, with the cone pointing along +Z.
         b.func_181662_b(0, 0, baseZ + height).func_181666_a(col[0], col[1], col[2], col[3]).func_181675_d();
 
@@ -427,7 +427,7 @@ public class GizmoRenderer
         }
         t.func_78381_a();
 
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         b.func_181662_b(0, 0, baseZ).func_181666_a(col[0] * 0.7f, col[1] * 0.7f, col[2] * 0.7f, col[3]).func_181675_d();
         for (int i = segs; i >= 0; i--)
         {
@@ -444,7 +444,7 @@ public class GizmoRenderer
         Tessellator t = Tessellator.func_178181_a();
         BufferBuilder b = t.func_178180_c();
 
-        b.func_181668_a(2, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_LINE_LOOP, DefaultVertexFormats.field_181706_f);
         // The loop stops before 2π, so angle 0 is emitted only once and no duplicate point is
         // drawn.
         for (int i = 0; i < segs; i++)
@@ -462,7 +462,7 @@ public class GizmoRenderer
         Tessellator t = Tessellator.func_178181_a();
         BufferBuilder b = t.func_178180_c();
 
-        b.func_181668_a(2, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_LINE_LOOP, DefaultVertexFormats.field_181706_f);
         for (int i = 0; i < segs; i++)
         {
             double a = Math.PI * 2 * i / segs;
@@ -478,7 +478,7 @@ public class GizmoRenderer
         Tessellator t = Tessellator.func_178181_a();
         BufferBuilder b = t.func_178180_c();
 
-        b.func_181668_a(2, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_LINE_LOOP, DefaultVertexFormats.field_181706_f);
         for (int i = 0; i < segs; i++)
         {
             double a = Math.PI * 2 * i / segs;
@@ -501,7 +501,7 @@ public class GizmoRenderer
         Tessellator t = Tessellator.func_178181_a();
         BufferBuilder b = t.func_178180_c();
 
-        b.func_181668_a(2, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_LINE_LOOP, DefaultVertexFormats.field_181706_f);
         for (int i = 0; i < segs; i++)
         {
             double a = Math.PI * 2 * i / segs;
@@ -525,7 +525,7 @@ public class GizmoRenderer
         // adding segments, and the fan overlaps itself.
         int segs = Math.max(4, (int) (Math.abs(angle) / (Math.PI * 2) * 48));
 
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         // The sector uses a fixed alpha of 0.35 and ignores col[3], so it always stays translucent
         // over the ring.
         b.func_181662_b(0, 0, 0).func_181666_a(col[0], col[1], col[2], 0.35f).func_181675_d();
@@ -546,7 +546,7 @@ public class GizmoRenderer
         BufferBuilder b = t.func_178180_c();
         int segs = Math.max(4, (int) (Math.abs(angle) / (Math.PI * 2) * 48));
 
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         b.func_181662_b(0, 0, 0).func_181666_a(col[0], col[1], col[2], 0.35f).func_181675_d();
         for (int i = 0; i <= segs; i++)
         {
@@ -563,7 +563,7 @@ public class GizmoRenderer
         BufferBuilder b = t.func_178180_c();
         int segs = Math.max(4, (int) (Math.abs(angle) / (Math.PI * 2) * 48));
 
-        b.func_181668_a(6, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_TRIANGLE_FAN, DefaultVertexFormats.field_181706_f);
         b.func_181662_b(0, 0, 0).func_181666_a(col[0], col[1], col[2], 0.35f).func_181675_d();
         for (int i = 0; i <= segs; i++)
         {
@@ -584,7 +584,7 @@ public class GizmoRenderer
         BufferBuilder b = t.func_178180_c();
 
         // All six faces go into one batch, four vertices per face.
-        b.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
 
         /* Top face (lightest) */
         float top = 1.0f;
@@ -632,7 +632,7 @@ public class GizmoRenderer
         GL11.glLineWidth(1.5f);
         // The 12 edges are sent as 24 vertices, one pair per edge. Each corner is therefore
         // repeated wherever two edges meet.
-        b.func_181668_a(1, DefaultVertexFormats.field_181706_f);
+        b.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
 
         // The edges are black at 30% opacity, so they darken whatever colour the box has.
         float edge = 0.3f;

@@ -363,7 +363,7 @@ public class ModelGizmo {
         final BufferBuilder builder = tessellator.func_178180_c();
 
         GL11.glLineWidth(5.0F);
-        builder.func_181668_a(1, DefaultVertexFormats.field_181706_f);
+        builder.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
         builder.func_181662_b(0.0D, 0.0D, 0.0D).func_181666_a(0.0F, 0.0F, 0.0F, 1.0F).func_181675_d();
         builder.func_181662_b(size, 0.0D, 0.0D).func_181666_a(1.0F, 0.0F, 0.0F, 1.0F).func_181675_d();
         builder.func_181662_b(0.0D, 0.0D, 0.0D).func_181666_a(0.0F, 0.0F, 0.0F, 1.0F).func_181675_d();
