@@ -67,7 +67,7 @@ public class GuiBoneTreeElement extends GuiElement implements IFocusedGuiElement
             String fallback = selected != null && selected.cube ? selected.parent.id : null;
 
             this.tree.showCubes(toggle.isToggled());
-            this.tree.setBones(this.model == null ? java.util.Collections.emptyList() : this.model.bones);
+            this.tree.setBones(this.model == null ? Collections.emptyList() : this.model.bones);
             this.highlights.clear();
             this.refreshRows();
 
@@ -104,10 +104,10 @@ public class GuiBoneTreeElement extends GuiElement implements IFocusedGuiElement
         this.model = model;
         // The old bones are dropped before the filter and search text are cleared. The new bones
         // load only after that, so the blank filter applies to the new model.
-        this.tree.setBones(java.util.Collections.emptyList());
+        this.tree.setBones(Collections.emptyList());
         this.tree.filter("");
         this.search.setText("");
-        this.tree.setBones(model == null ? java.util.Collections.emptyList() : model.bones);
+        this.tree.setBones(model == null ? Collections.emptyList() : model.bones);
         this.highlights.clear();
         this.scroll.scroll = 0;
         this.targetScroll = this.animatedScroll = 0;
@@ -520,8 +520,7 @@ public class GuiBoneTreeElement extends GuiElement implements IFocusedGuiElement
                 if (bottom > this.scroll.y && y < this.scroll.ey())
                 {
                     GuiDraw.scissor(this.scroll.x, y, this.scroll.w, Math.max(0, bottom - y), context);
-                    boolean z = hover == row;
-                    try { this.drawRow(row, y, bottom, z); }
+                    try { this.drawRow(row, y, bottom, hover == row); }
                     finally { GuiDraw.unscissor(context); }
                 }
             }

@@ -1066,11 +1066,9 @@ public class GuiHierarchyLimbListElement extends GuiStringListElement implements
                 // blocks keep every scissor paired with an unscissor.
                 GuiDraw.scissor(this.treeScroll.x, y, this.treeScroll.w, Math.max(0, bottom - y), context);
 
-                boolean z = hover == row;
-
                 try
                 {
-                    this.drawRow(row, y, bottom, z);
+                    this.drawRow(row, y, bottom, hover == row);
                 }
                 finally
                 {

@@ -402,7 +402,7 @@ public class ModelGizmo {
             final Minecraft mc = Minecraft.func_71410_x();
             final ScaledResolution sr = new ScaledResolution(mc);
             // The GUI scale factor is treated as at least 1.
-            final float scaleFactor = Math.max(1.0F, (float) sr.func_78325_e());
+            final float scaleFactor = Math.max(1.0F, sr.func_78325_e());
             liveScaleFactor = scaleFactor;
             liveDisplayHeight = mc.field_71440_d;
 
@@ -477,7 +477,7 @@ public class ModelGizmo {
         final Minecraft mc = Minecraft.func_71410_x();
         if (mc != null && Mouse.isCreated()) {
             final ScaledResolution sr = new ScaledResolution(mc);
-            final float sf = Math.max(1.0F, (float) sr.func_78325_e());
+            final float sf = Math.max(1.0F, sr.func_78325_e());
             return Mouse.getX() / sf;
         }
         return context != null ? context.mouseX : 0.0F;
@@ -487,7 +487,7 @@ public class ModelGizmo {
         final Minecraft mc = Minecraft.func_71410_x();
         if (mc != null && Mouse.isCreated()) {
             final ScaledResolution sr = new ScaledResolution(mc);
-            final float sf = Math.max(1.0F, (float) sr.func_78325_e());
+            final float sf = Math.max(1.0F, sr.func_78325_e());
             // Mouse Y is measured from the bottom of the display. Example: height 480 and getY 0
             // give 479 / scale.
             return (mc.field_71440_d - 1 - Mouse.getY()) / sf;
