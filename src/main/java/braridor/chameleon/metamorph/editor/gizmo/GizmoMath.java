@@ -204,7 +204,7 @@ final class GizmoMath
 
     /**
      * Gram-Schmidt that keeps column 0's direction and rebuilds column 2 as c0 x c1. The input
-     * column 2 only supplies nothing, and the result is always right-handed.
+     * column 2 is not used, and the result is always right-handed.
      */
     static void orthonormalize(Matrix3f m)
     {
@@ -227,9 +227,9 @@ final class GizmoMath
         {
             // The helper axis is chosen so it is never nearly parallel to c0. That keeps the cross
             // product from being zero.
-            Vector3f tmp = Math.abs(c0.x) < 0.9F ? new Vector3f(1F, 0F, 0F) : new Vector3f(0F, 1F, 0F);
+            Vector3f helperAxis = Math.abs(c0.x) < 0.9F ? new Vector3f(1F, 0F, 0F) : new Vector3f(0F, 1F, 0F);
 
-            c1.cross(tmp, c0);
+            c1.cross(helperAxis, c0);
         }
 
         c1.normalize();
@@ -325,8 +325,8 @@ final class GizmoMath
     static float measurePixelsPerBlock(float[] projColMajor, int[] viewport, float scaleFactor, int displayHeight, Vector3f pivotEye)
     {
         Matrix4f proj = fromColMajor(projColMajor);
-        Vector2fPair p0 = projectEyePoint(proj, viewport, scaleFactor, displayHeight, pivotEye.x, pivotEye.y, pivotEye.z);
-        Vector2fPair px = projectEyePoint(proj, viewport, scaleFactor, displayHeight, pivotEye.x + 1F, pivotEye.y, pivotEye.z);
+        ScreenPoint p0 = projectEyePoint(proj, viewport, scaleFactor, displayHeight, pivotEye.x, pivotEye.y, pivotEye.z);
+        ScreenPoint px = projectEyePoint(proj, viewport, scaleFactor, displayHeight, pivotEye.x + 1F, pivotEye.y, pivotEye.z);
 
         if (p0 == null || px == null)
         {
@@ -340,21 +340,21 @@ final class GizmoMath
         return Math.max(8F, (float) Math.sqrt(dx * dx + dy * dy));
     }
 
-    private static final class Vector2fPair
+    private static final class ScreenPoint
     {
         final float x;
         final float y;
 
-        Vector2fPair(float x, float y)
+        ScreenPoint(float x, float y)
         {
             this.x = x;
             this.y = y;
         }
     }
 
-    private static Vector2fPair projectEyePoint(Matrix4f proj, int[] vp, float sf, int dh, float ex, float ey, float ez)
+    private static ScreenPoint projectEyePoint(Matrix4f proj, int[] viewport, float scaleFactor, int displayHeight, float eyeX, float eyeY, float eyeZ)
     {
-        Vector4f clip = new Vector4f(ex, ey, ez, 1F);
+        Vector4f clip = new Vector4f(eyeX, eyeY, eyeZ, 1F);
 
         proj.transform(clip);
 
@@ -365,20 +365,20 @@ final class GizmoMath
 
         float ndcX = clip.x / clip.w;
         float ndcY = clip.y / clip.w;
-        float winX = vp[0] + (ndcX * 0.5F + 0.5F) * vp[2];
-        float winY = vp[1] + (ndcY * 0.5F + 0.5F) * vp[3];
+        float winX = viewport[0] + (ndcX * 0.5F + 0.5F) * viewport[2];
+        float winY = viewport[1] + (ndcY * 0.5F + 0.5F) * viewport[3];
 
         // Converts window pixels to GUI-scaled coordinates, with Y measured from the top.
-        return new Vector2fPair(winX / sf, (dh - winY) / sf);
+        return new ScreenPoint(winX / scaleFactor, (displayHeight - winY) / scaleFactor);
     }
 
-    private static Vector3f[] eyeRay(Matrix4f invProj, int[] vp, float sf, int dh, float guiX, float guiY)
+    private static Vector3f[] eyeRay(Matrix4f invProj, int[] viewport, float scaleFactor, int displayHeight, float guiX, float guiY)
     {
-        float winX = guiX * sf;
-        float winY = dh - guiY * sf;
+        float winX = guiX * scaleFactor;
+        float winY = displayHeight - guiY * scaleFactor;
         // Viewport sizes are clamped to at least 1 to avoid dividing by zero.
-        float ndcX = 2F * (winX - vp[0]) / Math.max(1F, vp[2]) - 1F;
-        float ndcY = 2F * (winY - vp[1]) / Math.max(1F, vp[3]) - 1F;
+        float ndcX = 2F * (winX - viewport[0]) / Math.max(1F, viewport[2]) - 1F;
+        float ndcY = 2F * (winY - viewport[1]) / Math.max(1F, viewport[3]) - 1F;
         Vector3f near = unprojectPoint(invProj, ndcX, ndcY, -1F);
         Vector3f far = unprojectPoint(invProj, ndcX, ndcY, 1F);
         Vector3f dir = new Vector3f(far);

@@ -477,8 +477,8 @@ public class ModelGizmo {
         final Minecraft mc = Minecraft.func_71410_x();
         if (mc != null && Mouse.isCreated()) {
             final ScaledResolution sr = new ScaledResolution(mc);
-            final float sf = Math.max(1.0F, sr.func_78325_e());
-            return Mouse.getX() / sf;
+            final float scaleFactor = Math.max(1.0F, sr.func_78325_e());
+            return Mouse.getX() / scaleFactor;
         }
         return context != null ? context.mouseX : 0.0F;
     }
@@ -487,10 +487,10 @@ public class ModelGizmo {
         final Minecraft mc = Minecraft.func_71410_x();
         if (mc != null && Mouse.isCreated()) {
             final ScaledResolution sr = new ScaledResolution(mc);
-            final float sf = Math.max(1.0F, sr.func_78325_e());
+            final float scaleFactor = Math.max(1.0F, sr.func_78325_e());
             // Mouse Y is measured from the bottom of the display. Example: height 480 and getY 0
             // give 479 / scale.
-            return (mc.field_71440_d - 1 - Mouse.getY()) / sf;
+            return (mc.field_71440_d - 1 - Mouse.getY()) / scaleFactor;
         }
         return context != null ? context.mouseY : 0.0F;
     }
@@ -1612,8 +1612,8 @@ public class ModelGizmo {
 
             final String modeName = mode == GizmoMode.TRANSLATE ? "Translate (G)" : mode == GizmoMode.ROTATE ? "Rotate (R)" : "Scale (S)";
             final String title = modeName + " [" + getAxisName(activeHandle) + "]";
-            final int tw1 = font.func_78256_a(title);
-            font.func_175063_a(title, boxX + (boxW - tw1) / 2, boxY + 4, 0xFFFFFF);
+            final int titleW = font.func_78256_a(title);
+            font.func_175063_a(title, boxX + (boxW - titleW) / 2, boxY + 4, 0xFFFFFF);
             font.func_175063_a(sub, boxX + (boxW - subW) / 2, boxY + 18, 0x94A3B8);
 
             // Active speed label under modal box
