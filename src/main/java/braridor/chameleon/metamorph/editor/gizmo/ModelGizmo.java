@@ -934,7 +934,7 @@ public class ModelGizmo {
             }
             // Every click is consumed while modal, so nothing underneath reacts before confirm or
             // cancel.
-            return true; // Consume all other clicks while modal
+            return true;
         }
 
         // Without a projected frame there are no handle positions, so the click passes through.
@@ -1273,7 +1273,7 @@ public class ModelGizmo {
 
     public void mouseReleased() {
         // A modal transform ends on a click, not on mouse release.
-        if (isModal) return; // In modal mode, clicks confirm/cancel instead of release endings
+        if (isModal) return;
         if (activeHandle != GizmoMode.Handle.NONE) {
             activeHandle = GizmoMode.Handle.NONE;
             currentAngleDelta = 0.0F;
